@@ -1,0 +1,15 @@
+package rnd.cryptonote.core.data.common.io.serialization;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import rnd.cryptonote.core.data.common.Varint;
+import rnd.cryptonote.core.data.common.io.SerializationContext;
+import rnd.cryptonote.core.data.common.io.Serializer;
+
+public class IntSerializer implements Serializer<Integer> {
+    @Override
+    public void serialize(Integer obj, OutputStream out, SerializationContext context) throws IOException {
+        new Varint(obj).writeTo(out);
+    }
+}

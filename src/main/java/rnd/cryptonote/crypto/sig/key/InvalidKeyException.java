@@ -1,0 +1,7 @@
+package rnd.cryptonote.crypto.sig.key;
+
+public class InvalidKeyException extends Exception {
+	public InvalidKeyException(String message){
+		super(message);
+	}
+}
