@@ -1,0 +1,6 @@
+package rnd.bytecoin.networking;
+
+public enum NetworkNodeState {
+    SYNC,
+    ACTIVE
+}
