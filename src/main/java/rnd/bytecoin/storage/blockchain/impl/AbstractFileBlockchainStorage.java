@@ -127,6 +127,7 @@ public abstract class AbstractFileBlockchainStorage implements BlockchainStorage
             getBlockIndex().remove(new ByteArrayId(blockId));
             getHeightIndex().remove(lastBlock.getHeight().getValue());
             removeTxIndexes(lastBlock, blockId);
+            blockchainFile.setLength(cursor);
             saveCursor();
             return lastBlock;
         } catch (IOException e) {
