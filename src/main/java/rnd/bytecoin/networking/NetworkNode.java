@@ -119,6 +119,9 @@ public class NetworkNode implements Rpc.Node.Interface, NetworkNodeLocalInterfac
     @Override
     public void stop() {
         LOG.info("Stopping network node...");
+        for (RpcClientChannel client : serverBootstrap.getRpcClientRegistry().getAllClients()) {
+            client.close();
+        }
         serverBootstrap.releaseExternalResources();
         synchronized(neighbors) {
             for (NetworkNodeConnection networkNodeConnection : neighbors) {

@@ -70,7 +70,7 @@ public class FileBlockchainStorageTest {
         return new Output(amount, new Target(Target.Type.TXOUT_TO_KEY, bytes(seed)), 0);
     }
 
-    static Transaction baseTransaction(long height) throws Exception {
+    private static Transaction baseTransaction(long height) throws Exception {
         return Transaction.createBaseTransaction(new TransactionPrefix(height + 10, new Input[]{new GenInput(height)},
                 new Output[]{output(REWARD, (int) height)}, (byte[]) null));
     }
@@ -78,7 +78,7 @@ public class FileBlockchainStorageTest {
     /**
      * A user transaction spending the given key images, with zero bytes where its signatures stand.
      */
-    static Transaction userTransaction(long amount, byte[]... keyImages) throws IOException {
+    public static Transaction userTransaction(long amount, byte[]... keyImages) throws IOException {
         Input[] inputs = new Input[keyImages.length];
         for (int i = 0; i < inputs.length; i++) {
             ToKeyInput input = new ToKeyInput();
