@@ -74,13 +74,6 @@ public class MinerAndWalletTest {
         return wallet;
     }
 
-    /**
-     * The coins that the blocks on top of the genesis block paid.
-     */
-    private static long mined(NetworkNode node) throws InterruptedException {
-        return node.getTop().getAlreadyGeneratedCoins().getValue() - BlockchainEntry.getGenesis().getAlreadyGeneratedCoins().getValue();
-    }
-
     private static void await(String what, Condition condition) throws Exception {
         long deadline = System.currentTimeMillis() + 120000;
         while (!condition.holds()) {
@@ -104,15 +97,17 @@ public class MinerAndWalletTest {
         final Wallet receiver = newWallet(nodeB);
         nodeA.start();
 
-        // Four blocks paying the sender, two minutes apart, so that the miner does not wait for a short chain.
+        // Four blocks paying the sender, two minutes apart two hours ago, so that the miner does not wait for a
+        // short chain and mines at difficulty 1.
         KeyFactory keyFactory = new KeyFactory();
+        long timestamp = System.currentTimeMillis() / 1000 - 7200;
         for (int i = 0; i < 4; i++) {
             BlockchainEntry top = nodeA.getTop();
             Block parent = top.getBlock();
             Block template = BlockchainUtils.createBlockTemplate(top.getHeight().getValue(), top.getAlreadyGeneratedCoins().getValue(),
                     parent.computeIdentifier(), new ArrayList<Transaction>(), BlockchainUtils.CURRENCY_RULES,
                     keyFactory.generateKeyPair(), sender.getKeySetOps());
-            Block block = new Block(new Header(1, 0, parent.getHeader().getTimestamp() + 120, parent.computeIdentifier()),
+            Block block = new Block(new Header(1, 0, timestamp + 120 * i, parent.computeIdentifier()),
                     template.getBaseTransaction(), Arrays.asList(template.getTxIds()));
             nodeA.newBlock(1, top.getHeight().getValue(), block, Arrays.asList(block.getBaseTransaction()));
         }
@@ -133,7 +128,7 @@ public class MinerAndWalletTest {
                 return nodeB.getTop().getHeight().getValue() > 4;
             }
         });
-        assertEquals(mined(nodeB), balanceAtStableTop(nodeB, sender));
+        assertBalanceAtStableTop(nodeB, sender, 0);
 
         final long amount = AmountFormatter.parseAmount("12.5");
         Transaction transfer = sender.createTransaction(nodeB, amount, FEE, 0, receiver.getKeySetOps().toAddress(PREFIX));
@@ -144,16 +139,21 @@ public class MinerAndWalletTest {
                 return receiver.getBalance() == amount;
             }
         });
-        // Every coin mined went to the sender, but the amount: the fee and the swept dust came back as rewards.
-        assertEquals(mined(nodeB) - amount, balanceAtStableTop(nodeB, sender));
+        // The fee and the swept dust came back to the sender as rewards.
+        assertBalanceAtStableTop(nodeB, sender, amount);
     }
 
-    private static long balanceAtStableTop(NetworkNode node, Wallet wallet) throws InterruptedException {
+    /**
+     * The wallet holds all coins mined on top of the genesis block but those it sent.
+     */
+    private static void assertBalanceAtStableTop(NetworkNode node, Wallet wallet, long sent) throws InterruptedException {
         while (true) {
-            long height = node.getTop().getHeight().getValue();
+            BlockchainEntry top = node.getTop();
+            long mined = top.getAlreadyGeneratedCoins().getValue() - BlockchainEntry.getGenesis().getAlreadyGeneratedCoins().getValue();
             long balance = wallet.getBalance();
-            if (height == node.getTop().getHeight().getValue()) {
-                return balance;
+            if (top.getHeight().getValue() == node.getTop().getHeight().getValue()) {
+                assertEquals(mined - sent, balance);
+                return;
             }
         }
     }
