@@ -211,6 +211,7 @@ public class NetworkNode implements Rpc.Node.Interface, NetworkNodeLocalInterfac
                     if(clientNeighbor != null) {
                         LOG.info("Removing neighbor: " + clientNeighbor);
                         neighbors.remove(clientNeighbor);
+                        clientNeighbor.disconnect();
                     }
                 }
             }

@@ -1,14 +1,20 @@
 package rnd.bytecoin.networking.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -27,6 +33,7 @@ import rnd.cryptonote.core.data.block.Block;
 import rnd.cryptonote.core.data.block.structure.Header;
 import rnd.cryptonote.core.data.common.Varint;
 import rnd.cryptonote.core.data.tx.Transaction;
+import rnd.cryptonote.core.keyset.KeySetOps;
 import rnd.cryptonote.crypto.sig.key.KeyFactory;
 
 public class MinerAndWalletTest {
@@ -156,6 +163,53 @@ public class MinerAndWalletTest {
                 return;
             }
         }
+    }
+
+    @Test
+    public void walletProgramEndsOnExitAfterItsNeighborSentABlock() throws Exception {
+        int port = freePort();
+        NetworkNode node = newNode(port);
+        node.start();
+        File dir = folder.newFolder();
+        try (FileWriter writer = new FileWriter(new File(dir, "wallet.properties"))) {
+            writer.write("node.listenHost=127.0.0.1\nnode.listenPort=" + freePort() + "\nnode.dataDir=data\n"
+                    + "node.peerList=127.0.0.1:" + port + "\nnode.walletAddress.prefix=6\n");
+        }
+        Process wallet = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), Wallet.class.getName(), "wallet.properties")
+                .directory(dir).redirectErrorStream(true).start();
+        try {
+            PrintWriter input = new PrintWriter(wallet.getOutputStream(), true);
+            BufferedReader output = new BufferedReader(new InputStreamReader(wallet.getInputStream()));
+            input.println(1);
+            String address = readAnswer(output);
+
+            BlockchainEntry top = node.getTop();
+            Block block = BlockchainUtils.createBlockTemplate(top.getHeight().getValue(), top.getAlreadyGeneratedCoins().getValue(),
+                    top.getBlock().computeIdentifier(), new ArrayList<Transaction>(), BlockchainUtils.CURRENCY_RULES,
+                    new KeyFactory().generateKeyPair(), KeySetOps.parseAddress(PREFIX, address));
+            node.newBlock(1, top.getHeight().getValue(), block, Arrays.asList(block.getBaseTransaction()));
+            input.println(2);
+            assertEquals("Current balance: " + AmountFormatter.toPrintableString(
+                    BlockchainUtils.computeTxOutputsAmount(block.getBaseTransaction())), readAnswer(output));
+
+            input.println(4);
+            assertTrue("The wallet did not end on 4.", wallet.waitFor(60, TimeUnit.SECONDS));
+        } finally {
+            wallet.destroyForcibly();
+        }
+    }
+
+    /**
+     * The menu's answer: what follows its prompt on the same line.
+     */
+    private static String readAnswer(BufferedReader output) throws IOException {
+        String prompt = "Enter choice: ";
+        String line;
+        do {
+            line = output.readLine();
+        } while (!line.startsWith(prompt));
+        return line.substring(prompt.length());
     }
 
     @Test
