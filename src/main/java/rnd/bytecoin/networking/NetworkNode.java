@@ -315,7 +315,7 @@ public class NetworkNode implements Rpc.Node.Interface, NetworkNodeLocalInterfac
                     } catch (InvalidBlockchainEntryException e) {
                         LOG.error("Invalid blockchain entry occurred.", e);
                     } catch (IOException e) {
-                        LOG.error("I/O error occurred.");
+                        LOG.error("I/O error occurred.", e);
                     } catch (EmptyBlockchainStorageException e) {
                         LOG.error("Cannot happen.", e);
                     }
@@ -438,13 +438,30 @@ public class NetworkNode implements Rpc.Node.Interface, NetworkNodeLocalInterfac
                 newBlockInternal(block, transactions, true);
             } catch (InvalidBlockchainEntryException e) {
                 LOG.error("", e);
+                controller.setFailed("Invalid block.");
+                done.run(null);
+                return;
             } catch (EmptyBlockchainStorageException e) {
                 LOG.error("", e);
+                controller.setFailed("Invalid block.");
+                done.run(null);
+                return;
             } catch (BrokenRuleException e) {
                 LOG.error("", e);
+                controller.setFailed("Invalid block.");
+                done.run(null);
+                return;
+            } catch (IllegalArgumentException e) {
+                LOG.error("", e);
+                controller.setFailed("Invalid block.");
+                done.run(null);
+                return;
             }
         } finally {
-            done.run(Messages.Void.newBuilder().build());
+            // a rejected block has had its answer
+            if (((ServerRpcController) controller).getFailed() == null) {
+                done.run(Messages.Void.newBuilder().build());
+            }
             stateLock.unlock();
         }
 
@@ -635,6 +652,9 @@ public class NetworkNode implements Rpc.Node.Interface, NetworkNodeLocalInterfac
             // new block is extension for this blockchain
             LOG.info("New block matches main blockchain top.");
             addToBlockchainStorage(newBlock, transactionList, blockchainTop);
+            for (Transaction tx : transactionList) {
+                txPool.remove(tx.getId());
+            }
             if (notifyLocalListeners) {
                 for (NetworkNodeEventListener eventListener : eventListeners) {
                     eventListener.onNewBlock(newBlock, transactionList);

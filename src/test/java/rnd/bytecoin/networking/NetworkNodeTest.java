@@ -3,6 +3,7 @@ package rnd.bytecoin.networking;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.RpcCallback;
+import com.googlecode.protobuf.pro.duplex.execute.ServerRpcController;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +27,8 @@ import org.junit.rules.TemporaryFolder;
 import rnd.bytecoin.networking.apps.miner.process.MiningCallable;
 import rnd.bytecoin.networking.apps.miner.process.MiningLatch;
 import rnd.bytecoin.networking.apps.wallet.Wallet;
+import rnd.bytecoin.networking.proto.ConversionUtils;
+import rnd.bytecoin.networking.proto.messages.Messages;
 import rnd.bytecoin.storage.blockchain.BlockchainEntry;
 import rnd.bytecoin.storage.blockchain.impl.FileBlockchainStorageTest;
 import rnd.bytecoin.storage.blockchain.impl.MemoryIndexingFileBlockchainStorage;
@@ -152,12 +159,14 @@ public class NetworkNodeTest {
         Transaction transfer = wallet.createTransaction(nodeB, 1500000000L, 1000000L, 0, receiver);
         Transaction doubleSpend = wallet.createTransaction(nodeB, 1500000000L, 1000000L, 0, receiver);
         nodeB.newTransaction(transfer);
+        // sent again while pooled: not refused as a double spend of itself
+        nodeB.newTransaction(transfer);
         List<Transaction> poolA = nodeA.getPoolingTransactions();
         assertEquals(Collections.singletonList(transfer), poolA);
 
         addBlockOnTop(nodeA, newKeySet(), poolA);
         assertTrue(nodeB.isSpent(((ToKeyInput) transfer.getPrefix().getInputs()[0]).getKeyImage()));
-        nodeB.getPoolingTransactions();
+        assertFalse(nodeB.getPoolingTransactions().contains(transfer));
         nodeB.newTransaction(doubleSpend);
 
         // A transaction that creates coins: an output with no input to pay for it.
@@ -166,6 +175,31 @@ public class NetworkNodeTest {
         nodeB.newTransaction(minting);
         assertTrue(nodeB.getPoolingTransactions().isEmpty());
         assertTrue(nodeA.getPoolingTransactions().isEmpty());
+    }
+
+    @Test
+    public void blockMessageIsAnsweredOnceAndAnInvalidOneAsFailed() throws Exception {
+        KeySetOps miner = newKeySet();
+        Block genesis = BlockchainEntry.getGenesis().getBlock();
+        Block block = template(genesis, 0, miner, Collections.<Transaction>emptyList());
+        // its transactions do not start with its base transaction
+        Transaction otherBase = template(genesis, 0, miner, Collections.<Transaction>emptyList()).getBaseTransaction();
+        Messages.Block request = Messages.Block.newBuilder().setBlock(ByteString.copyFrom(block.toByteArray()))
+                .setTransactions(ConversionUtils.convert(Collections.singletonList(otherBase))).build();
+        NetworkNode syncing = new NetworkNode("127.0.0.1", freePort(), null, null);
+        NetworkNode active = startNode(freePort(), new BlockRecorder());
+        for (NetworkNode node : Arrays.asList(syncing, active)) {
+            ServerRpcController controller = new ServerRpcController(null, 0);
+            final List<Messages.Void> answers = new ArrayList<>();
+            node.newBlock(controller, request, new RpcCallback<Messages.Void>() {
+                @Override
+                public void run(Messages.Void answer) {
+                    answers.add(answer);
+                }
+            });
+            assertEquals(Collections.singletonList((Messages.Void) null), answers);
+            assertNotNull(controller.getFailed());
+        }
     }
 
     @Test

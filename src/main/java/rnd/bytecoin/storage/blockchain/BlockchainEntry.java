@@ -108,9 +108,8 @@ public class BlockchainEntry {
     }
 
     public static BlockchainEntry getGenesis() {
-        InputStream in = BlockchainEntry.class.getResourceAsStream("/genesis.block");
         Block genesis;
-        try {
+        try (InputStream in = BlockchainEntry.class.getResourceAsStream("/genesis.block")) {
             genesis = Block.readFrom(in);
         } catch (IOException e) {
             throw new IllegalArgumentException("Cannot read genesis block from classpath.", e);

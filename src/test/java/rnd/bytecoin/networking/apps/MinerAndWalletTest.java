@@ -1,5 +1,6 @@
 package rnd.bytecoin.networking.apps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -33,8 +34,15 @@ import rnd.cryptonote.core.data.block.Block;
 import rnd.cryptonote.core.data.block.structure.Header;
 import rnd.cryptonote.core.data.common.Varint;
 import rnd.cryptonote.core.data.tx.Transaction;
+import rnd.cryptonote.core.data.tx.extra.ExtraInfo;
+import rnd.cryptonote.core.data.tx.structure.GenInput;
+import rnd.cryptonote.core.data.tx.structure.Input;
+import rnd.cryptonote.core.data.tx.structure.Output;
+import rnd.cryptonote.core.data.tx.structure.Target;
+import rnd.cryptonote.core.data.tx.structure.TransactionPrefix;
 import rnd.cryptonote.core.keyset.KeySetOps;
 import rnd.cryptonote.crypto.sig.key.KeyFactory;
+import rnd.cryptonote.crypto.sig.key.KeyPair;
 
 public class MinerAndWalletTest {
 
@@ -148,6 +156,88 @@ public class MinerAndWalletTest {
         });
         // The fee and the swept dust came back to the sender as rewards.
         assertBalanceAtStableTop(nodeB, sender, amount);
+    }
+
+    /**
+     * A node whose top is overtaken by a peer's block while the miner gathers the pooled transactions.
+     */
+    private static class OvertakenNode extends NetworkNode {
+        private volatile BlockchainEntry top;
+        private final BlockchainEntry peerTop;
+        private Miner miner;
+        private final List<Block> mined = new ArrayList<>();
+
+        OvertakenNode(BlockchainEntry top, BlockchainEntry peerTop) {
+            super("127.0.0.1", 0, null, null);
+            this.top = top;
+            this.peerTop = peerTop;
+        }
+
+        @Override
+        public BlockchainEntry getTop() {
+            return top;
+        }
+
+        @Override
+        public long nextDifficulty() {
+            return 1;
+        }
+
+        @Override
+        public List<Transaction> getPoolingTransactions() {
+            if (top != peerTop) {
+                top = peerTop;
+                miner.onNewBlock(peerTop.getBlock(), peerTop.getTransactionList());
+            }
+            return new ArrayList<>();
+        }
+
+        @Override
+        public void newBlock(long difficulty, long height, Block block, List<Transaction> transactions) {
+            mined.add(block);
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @Test
+    public void minerMinesOnTheBlockThatCameBeforeItsRound() throws Exception {
+        BlockchainEntry genesis = BlockchainEntry.getGenesis();
+        KeyFactory keyFactory = new KeyFactory();
+        KeyPair a = keyFactory.generateKeyPair();
+        KeyPair b = keyFactory.generateKeyPair();
+        KeySetOps payTo = new KeySetOps(a.getPrivateKey(), b.getPrivateKey(), a.getPublicKey(), b.getPublicKey());
+        // heights past the short chain's wait
+        BlockchainEntry top = new BlockchainEntry(genesis.getBlock(), genesis.getTransactionList(), Varint.valueOf(10),
+                genesis.getCumulativeDiff(), genesis.getAlreadyGeneratedCoins());
+        Block peerBlock = BlockchainUtils.createBlockTemplate(10, top.getAlreadyGeneratedCoins().getValue(),
+                top.getBlock().computeIdentifier(), new ArrayList<Transaction>(), BlockchainUtils.CURRENCY_RULES,
+                keyFactory.generateKeyPair(), payTo);
+        BlockchainEntry peerTop = new BlockchainEntry(peerBlock, Arrays.asList(peerBlock.getBaseTransaction()), Varint.valueOf(11),
+                top.getCumulativeDiff().increment(), top.getAlreadyGeneratedCoins());
+        OvertakenNode node = new OvertakenNode(top, peerTop);
+        node.miner = new Miner(node, payTo.toAddress(PREFIX), PREFIX);
+
+        node.miner.start();
+        Thread.interrupted();
+        assertArrayEquals(peerBlock.computeIdentifier(), node.mined.get(0).getHeader().getPrevId());
+    }
+
+    @Test
+    public void walletTakesAFurtherCoinForTheCentsOfAnAmount() throws Exception {
+        NetworkNode node = newNode(freePort());
+        node.start();
+        Wallet wallet = newWallet(node);
+        KeyPair rR = new KeyFactory().generateKeyPair();
+        Output[] outputs = new Output[2];
+        for (int i = 0; i < outputs.length; i++) {
+            outputs[i] = new Output((2 - i) * Wallet.DUST_THD, new Target(Target.Type.TXOUT_TO_KEY,
+                    wallet.getKeySetOps().calculateToAddressKeys(rR, i).getEncoded()), i);
+        }
+        Transaction tx = Transaction.createBaseTransaction(new TransactionPrefix(0, new Input[]{new GenInput(1)}, outputs,
+                new ExtraInfo(rR.getPublicKey().getEncoded())));
+        wallet.onNewBlock(new Block(new Header(1, 0, 0L, new byte[32]), tx, null), Arrays.asList(tx));
+        // two and a half: the first coins cover the two, a further coin the half
+        wallet.getOutputsForAmount(Wallet.DUST_THD * 5 / 2, 1);
     }
 
     /**

@@ -9,6 +9,7 @@ import javax.transaction.InvalidTransactionException;
 import org.junit.Test;
 
 import rnd.cryptonote.core.data.common.DataUtils;
+import rnd.cryptonote.core.data.common.io.TrickleInputStream;
 import rnd.cryptonote.core.data.tx.BasicTransactionInputKeysProvider;
 import rnd.cryptonote.core.data.tx.Transaction;
 import rnd.cryptonote.core.data.tx.extra.ExtraInfo;
@@ -75,6 +76,8 @@ public class TransactionValidationUtilsTest {
 
         Signature signature = new Signature();
         TransactionValidationUtils.verifyTransactionSignatures(Transaction.readFrom(tx.toByteArray()), outputProvider, signature, keyFactory);
+        TransactionValidationUtils.verifyTransactionSignatures(Transaction.readFrom(new TrickleInputStream(tx.toByteArray())),
+                outputProvider, signature, keyFactory);
 
         byte[] changedUnlockTime = tx.toByteArray();
         changedUnlockTime[1] = 1;

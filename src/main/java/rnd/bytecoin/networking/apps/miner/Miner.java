@@ -48,10 +48,13 @@ public class Miner implements NetworkNodeEventListener {
     private final Random random = new SecureRandom();
     private final ExecutorService miningExecutorService = Executors.newFixedThreadPool(MINING_THREADS);
     private final List<Future<Block>> runningTasks = new ArrayList<Future<Block>>(MINING_THREADS);
+    // set by a new block that came before the round's tasks, which are then not started
+    private volatile boolean newBlockReceived;
 
     @Override
     public void onNewBlock(Block block, List<Transaction> transactionList) {
         System.out.println("New block event received from node. ID: " + Utils.bytesToHex(block.computeIdentifier()));
+        newBlockReceived = true;
         cancelMiningTasks();
     }
 
@@ -110,6 +113,7 @@ public class Miner implements NetworkNodeEventListener {
     }
 
     private void findNextBlock() throws InterruptedException, MiningTerminatedException {
+        newBlockReceived = false;
         BlockchainEntry top = networkNode.getTop();
         long difficulty = networkNode.nextDifficulty();
 
@@ -161,8 +165,12 @@ public class Miner implements NetworkNodeEventListener {
         networkNode.newBlock(difficulty, height, template, allTransactions);
     }
 
-    private void submitMiningTasks(MiningLatch miningLatch, Block template, long difficulty, Random random) {
+    private void submitMiningTasks(MiningLatch miningLatch, Block template, long difficulty, Random random)
+            throws MiningTerminatedException {
         synchronized (runningTasks) {
+            if (newBlockReceived) {
+                throw new MiningTerminatedException();
+            }
             for (int i = 0; i < MINING_THREADS; i++) {
                 runningTasks.add(miningExecutorService.submit(
                         new MiningCallable(miningLatch, copy(template), difficulty, random)));

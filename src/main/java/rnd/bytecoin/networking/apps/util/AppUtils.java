@@ -39,7 +39,7 @@ public class AppUtils {
         int listenPort = Integer.valueOf(props.getProperty("node.listenPort"));
         File baseDir = new File(props.getProperty("node.dataDir"));
 
-        List<PeerEntry> peerEntryList = parsePeerListString(props.getProperty("node.peerList"));
+        List<PeerEntry> peerEntryList = parsePeerListString(props.getProperty("node.peerList", ""));
 
         String walletAddress = props.getProperty("node.walletAddress");
         String walletAddressPrefix = props.getProperty("node.walletAddress.prefix");

@@ -143,6 +143,7 @@ public class Wallet implements NetworkNodeEventListener {
         List<WalletEntry> allOutputs = walletData.getOutputs();
         List<Output> outputList = new LinkedList<>();
         List<Output> skippedCents = new LinkedList<>();
+        List<Output> skippedCoins = new LinkedList<>();
         for (WalletEntry walletEntry : allOutputs) {
             if (isSpent(walletEntry)) {
                 continue;
@@ -159,6 +160,8 @@ public class Wallet implements NetworkNodeEventListener {
                 if (currentCoinsAmount < coinsAmount) {
                     outputList.add(output);
                     currentCoinsAmount += output.getAmount();
+                } else {
+                    skippedCoins.add(output);
                 }
             }
             if (currentCentsAmount + currentCoinsAmount >= amount) {
@@ -170,6 +173,14 @@ public class Wallet implements NetworkNodeEventListener {
                 currentCentsAmount += output.getAmount();
                 outputList.add(output);
             }
+        }
+        // the cents part not covered by cents: further coins
+        for (Output output : skippedCoins) {
+            if (currentCentsAmount + currentCoinsAmount >= amount) {
+                break;
+            }
+            currentCoinsAmount += output.getAmount();
+            outputList.add(output);
         }
         if (currentCentsAmount + currentCoinsAmount < amount) {
             throw new IllegalArgumentException("Requested amount is too large: " + amount);
@@ -348,6 +359,9 @@ public class Wallet implements NetworkNodeEventListener {
         System.out.print("Enter choice: ");
         try {
             String s = bufferedReader.readLine();
+            if (s == null) {
+                return CHOICE_MAIN_EXIT;
+            }
             try {
                 return Integer.parseInt(s);
             } catch (NumberFormatException e) {

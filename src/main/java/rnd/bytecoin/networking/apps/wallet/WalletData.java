@@ -58,14 +58,10 @@ public class WalletData implements Serializable {
 	}
 
 	public synchronized static WalletData readFrom(File file) throws IOException {
-		ObjectInputStream in= new ObjectInputStream(new FileInputStream(file));
-
-		try {
+		try (FileInputStream fileIn = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fileIn)) {
 			return (WalletData) in.readObject();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
-		} finally {
-			in.close();
 		}
 	}
 }

@@ -303,7 +303,7 @@ public abstract class AbstractFileBlockchainStorage implements BlockchainStorage
         try {
             lock.readLock().lock();
             long currentHeight = top().getHeight().getValue();
-            long fromHeight = currentHeight - txSizeMedianBlocksCount;
+            long fromHeight = Math.max(-1, currentHeight - txSizeMedianBlocksCount);
             List<BlockchainEntry> blockchainEntries = fromHeight(fromHeight);
             List<Integer> txSizes = new ArrayList<>(blockchainEntries.size());
             for (BlockchainEntry entry : blockchainEntries) {
@@ -423,8 +423,8 @@ public abstract class AbstractFileBlockchainStorage implements BlockchainStorage
             for (int i = 0; i < outputs.length; i++) {
                 Output output = outputs[i];
                 getTxOutputIndex().add(output.getAmount(), new TxOutputIndexEntry(Utils.bytesToHex(blockId), txIndex, i));
-                getTxIdIndex().add(new ByteArrayId(tx.getId()), new ByteArrayId(blockId));
             }
+            getTxIdIndex().add(new ByteArrayId(tx.getId()), new ByteArrayId(blockId));
             txIndex++;
         }
     }
@@ -437,8 +437,8 @@ public abstract class AbstractFileBlockchainStorage implements BlockchainStorage
             for (int i = 0; i < outputs.length; i++) {
                 Output output = outputs[i];
                 getTxOutputIndex().remove(output.getAmount(), new TxOutputIndexEntry(Utils.bytesToHex(blockId), txIndex, i));
-                getTxIdIndex().remove(new ByteArrayId(tx.getId()), new ByteArrayId(blockId));
             }
+            getTxIdIndex().remove(new ByteArrayId(tx.getId()), new ByteArrayId(blockId));
             txIndex++;
         }
     }
@@ -448,10 +448,13 @@ public abstract class AbstractFileBlockchainStorage implements BlockchainStorage
     }
 
     private BlockchainEntry readFromPos(long pos, int size) throws IOException {
-        blockchainFile.seek(pos);
         byte[] blockBytes = new byte[size];
-        blockchainFile.seek(pos);
-        int read = blockchainFile.read(blockBytes);
+        int read;
+        // readers share the read lock, and so the file's position
+        synchronized (blockchainFile) {
+            blockchainFile.seek(pos);
+            read = blockchainFile.read(blockBytes);
+        }
         if (read != blockBytes.length)
             throw new IllegalStateException(String.format("Cannot fully read block. Expected size: %d, actual read: %d", size, read));
         return BlockchainEntry.readFrom(new ByteArrayInputStream(blockBytes));

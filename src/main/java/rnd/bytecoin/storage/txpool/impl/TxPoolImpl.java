@@ -101,6 +101,9 @@ public class TxPoolImpl implements TxPool {
         String id = asHex(tx.getId());
         Input[] newTxInputs = tx.getPrefix().getInputs();
         for (Transaction transaction : memory.values()) {
+            if (transaction.equals(tx)) {
+                continue;
+            }
             Input[] poolingInputs = transaction.getPrefix().getInputs();
             for (Input poolingInput : poolingInputs) {
                 for (Input newTxInput : newTxInputs) {

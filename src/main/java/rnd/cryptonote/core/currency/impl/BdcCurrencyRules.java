@@ -30,7 +30,8 @@ public class BdcCurrencyRules implements CurrencyRules {
 	public long computeBlockReward(long currentTotalAmount, int currentBlockSize, int medianSize) throws BrokenRuleException {
 		// '18' is a emission speed factor: larger value => slower emission => slower network growth. 
 		long baseReward = computeBaseReward(currentTotalAmount);
-		if(currentBlockSize <= Math.max(medianSize, FREE_BLOCK_SIZE_IN_BYTES)) {
+		medianSize = Math.max(medianSize, FREE_BLOCK_SIZE_IN_BYTES);
+		if(currentBlockSize <= medianSize) {
 			return baseReward;
 		} else if (currentBlockSize > 2 * medianSize) {
 			throw new BrokenRuleException();
@@ -114,7 +115,7 @@ public class BdcCurrencyRules implements CurrencyRules {
         long timeLo = timeAndDifficulties.get(cutBegin).getTimestamp();
         long timeHi = timeAndDifficulties.get(cutEnd - 1).getTimestamp();
         
-        long dTime = timeHi - timeLo;
+        long dTime = Math.max(timeHi - timeLo, 1); // all timestamps equal: one second
         
         // Use non-sorted cumulative difficulty vector.
         long diff = nonSortedCopy.get(cutEnd - 1).getCumulativeDifficulty() - nonSortedCopy.get(cutBegin).getCumulativeDifficulty();

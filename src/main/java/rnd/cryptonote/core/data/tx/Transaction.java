@@ -178,7 +178,7 @@ public class Transaction {
             }
 
             for(byte[] signature : signatures) {
-                int actualRead = in.read(signature, 0, signature.length);
+                int actualRead = in.readNBytes(signature, 0, signature.length);
                 if (actualRead != signature.length) {
                     throw new IOException("Premature end of input stream. Cannot read transaction signatures.");
                 }

@@ -148,6 +148,7 @@ public class FileBlockchainStorageTest {
         assertEquals(userOutput, storage.findOutput(REWARD, 4));
         assertEquals(4, storage.getOutputGlobalIndex(userOutput));
         assertEquals(third.getTxSize().getIntValue(), storage.getTxMedianSize(1));
+        assertEquals(second.getTxSize().getIntValue(), storage.getTxMedianSize(100));
 
         assertArrayEquals(thirdId, storage.pop().getBlock().computeIdentifier());
         assertEquals(1, storage.top().getHeight().getValue());
@@ -158,6 +159,38 @@ public class FileBlockchainStorageTest {
         assertEquals(1, storage.top().getHeight().getValue());
         assertFalse(storage.hasBlock(thirdId));
         assertEquals(2, storage.getAllOutputsOfSum(REWARD).size());
+    }
+
+    @Test
+    public void blocksReadByTwoThreadsAtOnceAreTheirOwn() throws Exception {
+        final BlockchainStorage storage = MEMORY_INDEXING.open(folder.newFolder());
+        byte[] prevId = new byte[32];
+        final List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+        List<Thread> readers = new ArrayList<>();
+        for (int height = 0; height < 2; height++) {
+            storage.push(entry(height, prevId));
+            final byte[] id = storage.top().getBlock().computeIdentifier();
+            prevId = id;
+            readers.add(new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        for (int i = 0; i < 20000; i++) {
+                            assertArrayEquals(id, storage.findByBlockId(id).getBlock().computeIdentifier());
+                        }
+                    } catch (Throwable e) {
+                        failures.add(e);
+                    }
+                }
+            });
+        }
+        for (Thread reader : readers) {
+            reader.start();
+        }
+        for (Thread reader : readers) {
+            reader.join();
+        }
+        assertEquals(Collections.emptyList(), failures);
     }
 
     @Test

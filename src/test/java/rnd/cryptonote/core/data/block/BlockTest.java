@@ -9,6 +9,8 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import rnd.cryptonote.core.data.block.structure.Header;
+import rnd.cryptonote.core.data.common.Varint;
+import rnd.cryptonote.core.data.common.io.TrickleInputStream;
 import rnd.cryptonote.core.data.tx.Transaction;
 import rnd.cryptonote.core.data.tx.extra.ExtraInfo;
 import rnd.cryptonote.core.data.tx.structure.GenInput;
@@ -44,6 +46,7 @@ public class BlockTest {
         assertArrayEquals(block.computeIdentifier(), read.computeIdentifier());
         assertEquals(2, read.getTxNum());
         assertArrayEquals(bytes(32, 7), read.getTxIds()[1]);
+        assertArrayEquals(block.computeIdentifier(), Block.readFrom(new TrickleInputStream(block.toByteArray())).computeIdentifier());
     }
 
     @Test(expected = IOException.class)
@@ -52,5 +55,16 @@ public class BlockTest {
                 new Output[0], new ExtraInfo(bytes(32, 3))));
         byte[] bytes = new Block(new Header(1, 0, 1L, bytes(32, 0)), baseTx, null).toByteArray();
         Block.readFrom(Arrays.copyOf(bytes, bytes.length - 2));
+    }
+
+    @Test(expected = IOException.class)
+    public void blockDeclaringMoreTransactionsThanItHoldsIsRefused() throws Exception {
+        Transaction baseTx = Transaction.createBaseTransaction(new TransactionPrefix(0, new Input[]{new GenInput(0)},
+                new Output[0], new ExtraInfo(bytes(32, 3))));
+        byte[] bytes = new Block(new Header(1, 0, 1L, bytes(32, 0)), baseTx, null).toByteArray();
+        byte[] txNum = Varint.valueOf(Integer.MAX_VALUE - 8).toByteArray();
+        byte[] declaring = Arrays.copyOf(bytes, bytes.length - 1 + txNum.length);
+        System.arraycopy(txNum, 0, declaring, bytes.length - 1, txNum.length);
+        Block.readFrom(declaring);
     }
 }

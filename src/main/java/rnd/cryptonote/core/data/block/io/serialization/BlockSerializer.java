@@ -44,11 +44,11 @@ public class BlockSerializer implements Serializer<Block>, Deserializer<Block> {
 
     List<byte[]> txIds = null;
     if (txNum.getIntValue() > 0) {
-      txIds = new ArrayList<>(txNum.getIntValue());
+      txIds = new ArrayList<>();
 
       for (int i = 0; i < txNum.getIntValue(); i++) {
         byte[] txId = new byte[32];
-        int read = inputStream.read(txId, 0, txId.length);
+        int read = inputStream.readNBytes(txId, 0, txId.length);
         if (read != txId.length) {
           throw new IOException("Cannot read transaction id. Premature end of input stream.");
         }

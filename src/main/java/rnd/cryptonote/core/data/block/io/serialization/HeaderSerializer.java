@@ -37,9 +37,9 @@ public class HeaderSerializer implements Serializer<Header>, Deserializer<Header
     Varint minorVersion = Varint.read(inputStream);
     Varint timestamp = Varint.read(inputStream);
     byte[] prevId = new byte[32];
-    if (inputStream.read(prevId) != prevId.length) throw new IOException("Cannot read previous block id. Premature end of input stream.");
+    if (inputStream.readNBytes(prevId, 0, prevId.length) != prevId.length) throw new IOException("Cannot read previous block id. Premature end of input stream.");
     byte[] nonce = new byte[4];
-    if (inputStream.read(nonce) != nonce.length) throw new IOException("Cannot read nonce field. Premature end of input stream.");
+    if (inputStream.readNBytes(nonce, 0, nonce.length) != nonce.length) throw new IOException("Cannot read nonce field. Premature end of input stream.");
 
     return new Header(majorVersion.getIntValue(), minorVersion.getIntValue(), timestamp.getValue(), prevId, nonce);
   }

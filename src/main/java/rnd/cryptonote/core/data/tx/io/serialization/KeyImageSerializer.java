@@ -21,7 +21,7 @@ public class KeyImageSerializer implements Serializer<KeyImage>, Deserializer<Ke
     public KeyImage deserialize(InputStream inputStream, DeserializationContext context) throws IOException {
         byte[] keyImage = new byte[32];
 
-        int read = inputStream.read(keyImage, 0, keyImage.length);
+        int read = inputStream.readNBytes(keyImage, 0, keyImage.length);
         if (read != keyImage.length) {
             throw new IOException("Cannot read key image. Premature end of input stream. " +
                 "Read bytes: " + read + ", expected: " + keyImage.length);

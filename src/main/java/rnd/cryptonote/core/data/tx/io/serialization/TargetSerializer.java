@@ -35,7 +35,7 @@ public class TargetSerializer implements Serializer<Target>, Deserializer<Target
         }
 
         byte[] publicKey = new byte[PUBLIC_KEY_IN_BYTES];
-        read = inputStream.read(publicKey, 0, publicKey.length);
+        read = inputStream.readNBytes(publicKey, 0, publicKey.length);
         if (read != publicKey.length) {
             throw new IOException("Cannot read target public key. Premature end of input stream. " +
                 "Actual read bytes: " + read);

@@ -40,7 +40,7 @@ public class ToKeyInputSerializer implements Serializer<ToKeyInput>, Deserialize
         }
         List<Long> keyOffsetList = new ArrayList<>();
         for (int i = 0; i < keyOffsetsCount; i++) {
-            keyOffsetList.add((long) Varint.read(inputStream).getIntValue());
+            keyOffsetList.add(Varint.read(inputStream).getValue());
         }
         long[] keyOffsets = new long[keyOffsetList.size()];
         for (int i = 0; i < keyOffsets.length; i++) {
