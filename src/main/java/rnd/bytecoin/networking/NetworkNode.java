@@ -436,22 +436,8 @@ public class NetworkNode implements Rpc.Node.Interface, NetworkNodeLocalInterfac
 
             try {
                 newBlockInternal(block, transactions, true);
-            } catch (InvalidBlockchainEntryException e) {
-                LOG.error("", e);
-                controller.setFailed("Invalid block.");
-                done.run(null);
-                return;
-            } catch (EmptyBlockchainStorageException e) {
-                LOG.error("", e);
-                controller.setFailed("Invalid block.");
-                done.run(null);
-                return;
-            } catch (BrokenRuleException e) {
-                LOG.error("", e);
-                controller.setFailed("Invalid block.");
-                done.run(null);
-                return;
-            } catch (IllegalArgumentException e) {
+            } catch (InvalidBlockchainEntryException | EmptyBlockchainStorageException | BrokenRuleException
+                    | IllegalArgumentException e) {
                 LOG.error("", e);
                 controller.setFailed("Invalid block.");
                 done.run(null);
