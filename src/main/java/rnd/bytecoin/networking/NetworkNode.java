@@ -280,7 +280,6 @@ public class NetworkNode implements Rpc.Node.Interface, NetworkNodeLocalInterfac
                 }
             }
 
-            final NetworkNode wrappedThis = this;
             doWithNeighbors(new NeighborRpcAction() {
                 @Override
                 public void doWithNeighbor(NetworkNodeConnection neighbor) throws ServiceException {
@@ -307,7 +306,7 @@ public class NetworkNode implements Rpc.Node.Interface, NetworkNodeLocalInterfac
                                 txPool.remove(tx.getId());
                             }
 
-                            wrappedThis.addToBlockchainStorage(receivedBlock, blockTransactions, myCurrentTop);
+                            addToBlockchainStorage(receivedBlock, blockTransactions, myCurrentTop);
                             for (NetworkNodeEventListener listener : eventListeners) {
                                 listener.onNewBlock(receivedBlock, blockTransactions);
                             }
@@ -503,11 +502,10 @@ public class NetworkNode implements Rpc.Node.Interface, NetworkNodeLocalInterfac
             if (newTransactionInternal(transaction)) {
                 LOG.info("New transaction " + Utils.bytesToHex(transaction.getId()) + " accepted locally.");
 
-                final Transaction wrappedTransaction = transaction;
                 doWithNeighbors(new NeighborRpcAction() {
                     @Override
                     public void doWithNeighbor(NetworkNodeConnection neighbor) throws ServiceException {
-                        neighbor.sendTransaction(wrappedTransaction);
+                        neighbor.sendTransaction(transaction);
                     }
                 });
             }
