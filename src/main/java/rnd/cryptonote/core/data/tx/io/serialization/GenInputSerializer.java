@@ -14,8 +14,8 @@ import rnd.cryptonote.core.data.tx.structure.GenInput;
 public class GenInputSerializer implements Serializer<GenInput>, Deserializer<GenInput> {
 
     @Override
-    public void serialize(GenInput getInput, OutputStream out, SerializationContext context) throws IOException {
-        long height = getInput.getHeight();
+    public void serialize(GenInput genInput, OutputStream out, SerializationContext context) throws IOException {
+        long height = genInput.getHeight();
         context.writeObject(height, out);
     }
 
