@@ -195,7 +195,7 @@ public class BlockchainUtils {
             txIds.add(i++, transaction.getId());
         }
 
-        return new Block(new Header((short) 1, 0, System.currentTimeMillis() / 1000, prevBlockId), baseTx, txIds);
+        return new Block(new Header(Block.MAJOR_VERSION, Block.MINOR_VERSION, System.currentTimeMillis() / 1000, prevBlockId), baseTx, txIds);
     }
 
     public static long[] splitToSum(long sum) {

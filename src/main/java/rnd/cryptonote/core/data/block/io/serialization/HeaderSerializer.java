@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import rnd.cryptonote.core.data.block.Block;
 import rnd.cryptonote.core.data.block.structure.Header;
 import rnd.cryptonote.core.data.common.Varint;
 import rnd.cryptonote.core.data.common.io.DeserializationContext;
@@ -18,7 +19,7 @@ public class HeaderSerializer implements Serializer<Header>, Deserializer<Header
   @Override
   public void serialize(Header header, OutputStream out, SerializationContext context) throws IOException {
     int majorVersion = header.getMajorVersion();
-    if (majorVersion != 1) {
+    if (majorVersion != Block.MAJOR_VERSION) {
       throw new IOException("Cannot serialize block header of major version: " + majorVersion);
     }
     new Varint(majorVersion).writeTo(out);
@@ -31,7 +32,7 @@ public class HeaderSerializer implements Serializer<Header>, Deserializer<Header
   @Override
   public Header deserialize(InputStream inputStream, DeserializationContext context) throws IOException {
     Varint majorVersion = Varint.read(inputStream);
-    if (majorVersion.getIntValue() != 1) {
+    if (majorVersion.getIntValue() != Block.MAJOR_VERSION) {
       throw new IOException("Cannot deserialize block header of major version: " + majorVersion);
     }
     Varint minorVersion = Varint.read(inputStream);

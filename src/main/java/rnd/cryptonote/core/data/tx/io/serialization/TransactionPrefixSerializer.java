@@ -12,6 +12,7 @@ import rnd.cryptonote.core.data.common.io.DeserializationContext;
 import rnd.cryptonote.core.data.common.io.Deserializer;
 import rnd.cryptonote.core.data.common.io.SerializationContext;
 import rnd.cryptonote.core.data.common.io.Serializer;
+import rnd.cryptonote.core.data.tx.Transaction;
 import rnd.cryptonote.core.data.tx.structure.Input;
 import rnd.cryptonote.core.data.tx.structure.Output;
 import rnd.cryptonote.core.data.tx.structure.TransactionPrefix;
@@ -21,8 +22,7 @@ public class TransactionPrefixSerializer implements Serializer<TransactionPrefix
 
     @Override
     public void serialize(TransactionPrefix tx, OutputStream out, SerializationContext context) throws IOException {
-        // transaction version
-        context.writeObject(1, out);
+        context.writeObject(Transaction.VERSION, out);
         context.writeObject(tx.getUnlockTime(), out);
         context.writeObject(tx.getInputNum(), out);
         for (Input input : tx.getInputs()) {
@@ -45,7 +45,7 @@ public class TransactionPrefixSerializer implements Serializer<TransactionPrefix
     public TransactionPrefix deserialize(InputStream inputStream, DeserializationContext context) throws IOException {
         Varint version = Varint.read(inputStream);
 
-        if (version.getIntValue() != 1) {
+        if (version.getIntValue() != Transaction.VERSION) {
             throw new IOException("Cannot read transactions of version: " + version.getValue());
         }
 
