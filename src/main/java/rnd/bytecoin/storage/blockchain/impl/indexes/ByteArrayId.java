@@ -28,9 +28,9 @@ public class ByteArrayId {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        ByteArrayId blockId1 = (ByteArrayId) o;
+        ByteArrayId that = (ByteArrayId) o;
 
-        return Arrays.equals(id, blockId1.id);
+        return Arrays.equals(id, that.id);
     }
 
     @Override
