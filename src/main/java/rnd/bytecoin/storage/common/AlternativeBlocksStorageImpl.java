@@ -33,7 +33,7 @@ public class AlternativeBlocksStorageImpl implements AlternativeBlocksStorage {
 
     @Override
     public List<BlockchainEntry> getUpToId(byte[] id) {
-        java.util.LinkedList<BlockchainEntry> result = new java.util.LinkedList<BlockchainEntry>();
+        LinkedList<BlockchainEntry> result = new LinkedList<BlockchainEntry>();
         BlockchainEntry entry = entries.get(asString(id));
         while (entry != null) {
             result.addFirst(entry);
@@ -58,7 +58,7 @@ public class AlternativeBlocksStorageImpl implements AlternativeBlocksStorage {
                                      BlockchainEntry blockchainFromEntry,
                                      BlockchainEntry alternativeTop)
             throws EmptyBlockchainStorageException, InvalidBlockchainEntryException {
-        java.util.LinkedList<BlockchainEntry> altEntries = new java.util.LinkedList<BlockchainEntry>();
+        LinkedList<BlockchainEntry> altEntries = new LinkedList<BlockchainEntry>();
         BlockchainEntry altEntryTop = alternativeTop;
         while (altEntryTop != null) {
             altEntries.addFirst(altEntryTop);
@@ -94,10 +94,9 @@ public class AlternativeBlocksStorageImpl implements AlternativeBlocksStorage {
     }
 
     private Set<Transaction> getDetachedUserTransactions(List<BlockchainEntry> oldMain, List<BlockchainEntry> newMain) {
-        Set<Transaction> set1 = getUserTransactionsSet(oldMain);
-        Set<Transaction> set2 = getUserTransactionsSet(newMain);
-        set1.removeAll(set2);
-        return set1;
+        Set<Transaction> detached = getUserTransactionsSet(oldMain);
+        detached.removeAll(getUserTransactionsSet(newMain));
+        return detached;
     }
 
     private Set<Transaction> getUserTransactionsSet(List<BlockchainEntry> entries) {
