@@ -62,10 +62,10 @@ public class ScratchpadImpl implements Scratchpad {
     public ScratchpadImpl resultCalcLoop() {
         BytesBlock ksBlock = new BytesBlock(64, 192, keccakState);
         BytesBlock spBlock = new BytesBlock(memory, 0, SP_RESULT_LOOP_BLOCK_SIZE);
-        int iterations = ((SP_BYTES_COUNT / SP_RESULT_LOOP_BLOCK_SIZE));
+        int iterations = SP_BYTES_COUNT / SP_RESULT_LOOP_BLOCK_SIZE;
         byte[] buff = new byte[SP_RESULT_LOOP_BLOCK_SIZE];
         BytesBlock[] bytesBlocks = newBytesBlocks(8, buff, MEM_BLOCK_SIZE);
-        for (int i = 0; i < (SP_BYTES_COUNT / SP_RESULT_LOOP_BLOCK_SIZE); i++) {
+        for (int i = 0; i < iterations; i++) {
             ksBlock.xor(spBlock);
             ksBlock.writeBlockBytes(buff);
             splitToBytesBlocks(buff, bytesBlocks);
