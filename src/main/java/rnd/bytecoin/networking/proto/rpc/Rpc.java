@@ -15,7 +15,6 @@ import com.google.protobuf.ServiceException;
 import rnd.bytecoin.networking.proto.messages.Messages;
 
 public final class Rpc {
-	// Static variables
 	private static Descriptors.FileDescriptor descriptor;
 
 	static {
