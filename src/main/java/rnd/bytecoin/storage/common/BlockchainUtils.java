@@ -190,9 +190,8 @@ public class BlockchainUtils {
         }
 
         List<byte[]> txIds = new ArrayList<byte[]>(transactions.size());
-        int i = 0;
         for (Transaction transaction : transactions) {
-            txIds.add(i++, transaction.getId());
+            txIds.add(transaction.getId());
         }
 
         return new Block(new Header(Block.MAJOR_VERSION, Block.MINOR_VERSION, System.currentTimeMillis() / 1000, prevBlockId), baseTx, txIds);
