@@ -302,9 +302,6 @@ public class NetworkNode implements Rpc.Node.Interface, NetworkNodeLocalInterfac
                             Messages.Block block = neighbor.getBlock(blockId);
                             Block receivedBlock = ConversionUtils.getBlockFrom(block);
                             List<Transaction> blockTransactions = ConversionUtils.getTransactionsFrom(block);
-                            for (Transaction tx : blockTransactions) {
-                                txPool.remove(tx.getId());
-                            }
 
                             addToBlockchainStorage(receivedBlock, blockTransactions, myCurrentTop);
                             for (NetworkNodeEventListener listener : eventListeners) {
@@ -636,9 +633,6 @@ public class NetworkNode implements Rpc.Node.Interface, NetworkNodeLocalInterfac
             // new block is extension for this blockchain
             LOG.info("New block matches main blockchain top.");
             addToBlockchainStorage(newBlock, transactionList, blockchainTop);
-            for (Transaction tx : transactionList) {
-                txPool.remove(tx.getId());
-            }
             if (notifyLocalListeners) {
                 for (NetworkNodeEventListener eventListener : eventListeners) {
                     eventListener.onNewBlock(newBlock, transactionList);
@@ -742,6 +736,9 @@ public class NetworkNode implements Rpc.Node.Interface, NetworkNodeLocalInterfac
         blockchainStorage.push(new BlockchainEntry(block, blockTransactions, currentHeight.increment(),
                 cumulativeDiff, alreadyGenCoins));
         keyImageContainer.addAllKeyImages(blockTransactions);
+        for (Transaction tx : blockTransactions) {
+            txPool.remove(tx.getId());
+        }
     }
 
     private BlockchainEntry addToAltStorage(Block block, List<Transaction> blockTransactions,
