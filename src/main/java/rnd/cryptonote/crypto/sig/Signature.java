@@ -56,7 +56,7 @@ public class Signature {
 		} catch (IllegalArgumentException e) {
 			return false;
 		}
-		// l·I must be the identity: a small-order part added to I would give the same key another image
+		// (l-1)·I + I = l·I must be the identity: a small-order part added to I would give the same key another image
 		if (!Arrays.equals(KeyFactory.combine(KeyFactory.negate(KeyFactory.ONE), keyImagePoint, KeyFactory.ONE, keyImagePoint).getEncoded(),
 				KeyFactory.ONE)) {
 			return false;
